@@ -63,7 +63,7 @@ public class CheckConnectionTool {
                 IgniteClient client = ConnectionUtils.getSharedClient();
 
                 // Test connection with a simple query
-                try (ResultSet<SqlRow> ignored = client.sql().execute("SELECT 1")) {
+                try (ResultSet<SqlRow> ignored = client.sql().execute(null, "SELECT 1")) {
                     long duration = System.currentTimeMillis() - startTime;
                     String responseText = String.format(
                         "✓ Database connection successful%n" +

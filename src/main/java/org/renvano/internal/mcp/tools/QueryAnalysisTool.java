@@ -79,7 +79,7 @@ public class QueryAnalysisTool {
             // Construct EXPLAIN query
             String explainQuery = "EXPLAIN " + explainType + " FOR " + query;
 
-            try (ResultSet<SqlRow> resultSet = client.sql().execute(explainQuery)) {
+            try (ResultSet<SqlRow> resultSet = client.sql().execute(null, explainQuery)) {
                 // Collect the first column of every result row as a plan line
                 List<String> planLines = new ArrayList<>();
 

@@ -41,6 +41,8 @@ public class ConnectionUtils {
         IgniteClient.Builder builder = IgniteClient.builder()
             .addresses(config.getHost() + ":" + config.getPort())
             .connectTimeout(config.getConnectionTimeout())
+            .heartbeatTimeout(config.getHeartbeatTimeout())
+            .heartbeatInterval(config.getHeartbeatInterval())
             .retryPolicy(new RetryLimitPolicy())
             .backgroundReconnectInterval(config.getBackgroundReconnectInterval())
             .operationTimeout(config.getOperationTimeout());
