@@ -30,7 +30,7 @@ public class ValidationUtils {
             return ValidationResult.error("Query cannot be empty");
         }
 
-        String normalized = query.trim().toUpperCase();
+        String normalized = HelperUtils.stripLeadingComments(query).toUpperCase();
         if (!normalized.startsWith("SELECT")
                 && !normalized.startsWith("WITH")
                 && !normalized.startsWith("EXPLAIN")) {
