@@ -10,6 +10,7 @@ import io.modelcontextprotocol.server.McpServerFeatures;
 import io.modelcontextprotocol.spec.McpSchema;
 
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -116,7 +117,7 @@ class ToolsTest {
     }
 
     @Test
-    void schemaCache() {
+    void schemaCache() throws InterruptedException {
         SchemaCache cache = SchemaCacheHolder.getInstance();
         assertTrue(success("invalidate_schema_cache", Map.of()).startsWith("Successfully invalidated all schema cache entries"));
 
@@ -130,6 +131,12 @@ class ToolsTest {
         assertError("Invalid table name format", "invalidate_schema_cache", Map.of("tableName", "PER SON"));
 
         assertError("not found", "get_table_schema", Map.of("tableName", "MISSING"));
+        // The failed entry leaves the cache in callbacks that may run after the handler has answered
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(5);
+        while (cache.getInternalCache().getIfPresent("MISSING") != null && System.nanoTime() < deadline) {
+            Thread.sleep(10);
+        }
+        assertNull(cache.getInternalCache().getIfPresent("MISSING"));
         long misses = cache.getInternalCache().synchronous().stats().missCount();
         assertError("not found", "get_table_schema", Map.of("tableName", "MISSING"));
         assertEquals(misses + 1, cache.getInternalCache().synchronous().stats().missCount());
