@@ -27,8 +27,11 @@ class RulesTest {
 
     @Test
     void processLimit() {
-        assertEquals("SELECT * FROM PERSON LIMIT 1000", ValidationUtils.processLimit(" SELECT * FROM PERSON "));
-        assertEquals("SELECT * FROM PERSON LIMIT 1000 OFFSET 5", ValidationUtils.processLimit("SELECT * FROM PERSON OFFSET 5"));
+        assertEquals("SELECT * FROM PERSON\nLIMIT 1000", ValidationUtils.processLimit(" SELECT * FROM PERSON "));
+        assertEquals("SELECT * FROM PERSON\nLIMIT 1000 OFFSET 5", ValidationUtils.processLimit("SELECT * FROM PERSON OFFSET 5"));
+        assertEquals("SELECT * FROM PERSON -- all\nLIMIT 1000", ValidationUtils.processLimit("SELECT * FROM PERSON -- all"));
+        assertEquals("SELECT * FROM PERSON\nLIMIT 1000", ValidationUtils.processLimit("SELECT * FROM PERSON;"));
+        assertEquals("SELECT * FROM PERSON LIMIT 10;", ValidationUtils.processLimit("SELECT * FROM PERSON LIMIT 10;"));
         assertEquals("SELECT * FROM PERSON limit 10 offset 2", ValidationUtils.processLimit("SELECT * FROM PERSON limit 10 offset 2"));
         assertThrows(IllegalArgumentException.class, () -> ValidationUtils.processLimit("SELECT * FROM PERSON LIMIT 1001"));
     }

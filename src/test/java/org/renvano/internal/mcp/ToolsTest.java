@@ -80,6 +80,7 @@ class ToolsTest {
         }
         String schema = success("get_system_view_schema", Map.of("viewName", viewName));
         assertTrue(schema.lines().skip(2).allMatch(line -> line.split(" \\| ")[1].equals(viewName)), schema);
+        assertEquals(schema, success("get_system_view_schema", Map.of("viewName", "system." + viewName)));
 
         assertError("System view 'NO_SUCH_VIEW' not found", "get_system_view_schema", Map.of("viewName", "NO_SUCH_VIEW"));
         assertError("Invalid view name format", "get_system_view_schema", Map.of("viewName", "TABLES'"));
@@ -91,6 +92,8 @@ class ToolsTest {
         assertTrue(success("execute_sql_query", Map.of("query", "-- adults\nSELECT * FROM PERSON WHERE AGE > 18"))
                 .contains("\"rowCount\" : 2"));
         assertTrue(success("execute_sql_query", Map.of("query", "/* top */ SELECT 1")).contains("\"rowCount\" : 1"));
+        assertTrue(success("execute_sql_query", Map.of("query", "SELECT CAST('12345678901234567.89' AS DECIMAL(20, 2))"))
+                .contains("[ [ 12345678901234567.89 ] ]"));
         assertError("Only SELECT and WITH queries are allowed", "execute_sql_query", Map.of("query", "-- x\nDELETE FROM PERSON"));
         assertError("Query cannot be empty", "execute_sql_query", Map.of("query", " "));
         assertError("Unexpected error", "execute_sql_query", Map.of("query", "SELECT * FROM NO_SUCH_TABLE"));
@@ -145,6 +148,8 @@ class ToolsTest {
     @Test
     void checkConnection() {
         assertTrue(success("check_connection", Map.of()).contains("Host: localhost:10800"));
+        // The check runs on the shared client, so it names the shared client's address, not the arguments'
+        assertTrue(success("check_connection", Map.of("host", "db.example.invalid", "port", 1)).contains("Host: localhost:10800"));
     }
 
     @Test

@@ -67,11 +67,11 @@ public class CheckConnectionTool {
                     long duration = System.currentTimeMillis() - startTime;
                     String responseText = String.format(
                         "✓ Database connection successful%n" +
-                        "Host: %s:%d%n" +
+                        "Host: %s%n" +
                         "Query: SELECT 1 executed successfully%n" +
                         "Response time: %dms" +
                         (attempt > 1 ? "%nAttempts: %d/%d" : ""),
-                        config.getHost(), config.getPort(),
+                        String.join(", ", client.configuration().addresses()),
                         duration,
                         attempt, maxAttempts
                     );
@@ -97,11 +97,11 @@ public class CheckConnectionTool {
         long duration = System.currentTimeMillis() - startTime;
         String errorText = String.format(
             "✗ Database connection failed after %d attempts%n" +
-            "Host: %s:%d%n" +
+            "Host: %s%n" +
             "Error: %s%n" +
             "Total duration: %dms",
             maxAttempts,
-            config.getHost(), config.getPort(),
+            String.join(", ", ConnectionUtils.getSharedClient().configuration().addresses()),
             lastException.getMessage(),
             duration
         );

@@ -227,7 +227,7 @@ public class SchemaDiscovery {
 
             McpResponse response;
 
-            response = executeSqlQueryWithParams(client, query, sanitizedName);
+            response = executeSqlQueryWithParams(client, query, ValidationUtils.parseQualifiedName(sanitizedName)[1]);
 
             // If the response is an error or has results, return it as-is
             if (response.isError() || !ValidationUtils.hasNoResults(response)) {

@@ -207,7 +207,7 @@ public class SqlQueryExecutor {
                         } else if (value instanceof BigInteger) {
                             rowNode.add(((BigInteger) value).longValue());
                         } else if (value instanceof BigDecimal) {
-                            rowNode.add(((BigDecimal) value).doubleValue());
+                            rowNode.add((BigDecimal) value);
                         } else {
                             rowNode.add(num.doubleValue());
                         }

@@ -15,7 +15,7 @@ public class ValidationUtils {
 
     /** Pattern to detect existing LIMIT clause at the end of query. */
     private static final Pattern LIMIT_PATTERN = Pattern.compile(
-        "\\bLIMIT\\s+(\\d+)(?:\\s+OFFSET\\s+\\d+)?\\s*$",
+        "\\bLIMIT\\s+(\\d+)(?:\\s+OFFSET\\s+\\d+)?\\s*;?\\s*$",
         Pattern.CASE_INSENSITIVE
     );
 
@@ -123,7 +123,7 @@ public class ValidationUtils {
      * @return Query with LIMIT 1000 injected
      */
     private static String injectLimit(String query) {
-        String trimmed = query.trim();
+        String trimmed = query.replaceFirst(";\\s*$", "").trim();
 
         // Check if OFFSET clause exists
         Pattern offsetPattern = Pattern.compile(
@@ -138,9 +138,9 @@ public class ValidationUtils {
             String beforeOffset = trimmed.substring(0, offsetStart);
             String offsetClause = trimmed.substring(offsetStart);
 
-            return beforeOffset + " LIMIT " + MAX_ROWS + offsetClause;
+            return beforeOffset + "\nLIMIT " + MAX_ROWS + offsetClause;
         }
         // No OFFSET - append LIMIT at end
-        return trimmed + " LIMIT " + MAX_ROWS;
+        return trimmed + "\nLIMIT " + MAX_ROWS;
     }
 }
