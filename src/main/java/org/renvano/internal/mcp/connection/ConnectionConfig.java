@@ -42,7 +42,7 @@ public class ConnectionConfig {
      * @param heartbeatInterval heartbeat interval in milliseconds
      * @param connectionTimeout connection timeout in milliseconds
      * @param backgroundReconnectInterval background reconnect interval
-     * @param queryTimeout operation timeout in milliseconds
+     * @param operationTimeout operation timeout in milliseconds
      * @param validationQuery validation query for testing connection
      */
     public ConnectionConfig(
@@ -59,7 +59,7 @@ public class ConnectionConfig {
             long heartbeatInterval,
             long connectionTimeout,
             long backgroundReconnectInterval,
-            long queryTimeout,
+            long operationTimeout,
             String validationQuery
     ) {
         this.host = host;
@@ -75,7 +75,7 @@ public class ConnectionConfig {
         this.heartbeatInterval = heartbeatInterval;
         this.connectionTimeout = connectionTimeout;
         this.backgroundReconnectInterval = backgroundReconnectInterval;
-        this.operationTimeout = queryTimeout;
+        this.operationTimeout = operationTimeout;
         this.validationQuery = validationQuery;
     }
 

@@ -16,8 +16,8 @@ import org.renvano.internal.mcp.McpResponse;
  */
 public class HelperUtils {
 
-    private static final Pattern PATTERN = Pattern.compile("(?s)^\\s*/\\*.*?\\*/\\s*");
-    private static final Pattern REGEX = Pattern.compile("(?m)^\\s*--.*?$");
+    private static final Pattern LEADING_BLOCK_COMMENT = Pattern.compile("(?s)^\\s*/\\*.*?\\*/\\s*");
+    private static final Pattern LINE_COMMENT = Pattern.compile("(?m)^\\s*--.*?$");
 
     /**
      * Formats query results as a table string for inclusion in responses.
@@ -90,10 +90,10 @@ public class HelperUtils {
      */
     static String stripLeadingComments(String sql) {
         // Remove block comments /* ... */ that appear at the start
-        String result = PATTERN.matcher(sql).replaceAll("");
+        String result = LEADING_BLOCK_COMMENT.matcher(sql).replaceAll("");
 
         // Remove lines consisting of a -- comment
-        result = REGEX.matcher(result).replaceAll("");
+        result = LINE_COMMENT.matcher(result).replaceAll("");
 
         // Trim leading/trailing whitespace
         return result.trim();
