@@ -1,6 +1,5 @@
 package org.renvano.internal.mcp.exception;
 
-import org.renvano.internal.mcp.McpContent;
 import org.renvano.internal.mcp.McpResponse;
 
 /**
@@ -13,7 +12,7 @@ public class SchemaLoadException extends RuntimeException {
     private final McpResponse errorResponse;
 
     public SchemaLoadException(McpResponse errorResponse) {
-        super(((McpContent) errorResponse.getContent().get(0)).getText());
+        super(errorResponse.getContent().get(0).getText());
         this.errorResponse = errorResponse;
     }
 

@@ -225,9 +225,7 @@ public class SchemaDiscovery {
             // Query system view columns using parameterized query
             String query = "SELECT * FROM SYSTEM.SYSTEM_VIEW_COLUMNS WHERE VIEW_NAME = ?";
 
-            McpResponse response;
-
-            response = executeSqlQueryWithParams(client, query, ValidationUtils.parseQualifiedName(sanitizedName)[1]);
+            McpResponse response = executeSqlQueryWithParams(client, query, ValidationUtils.parseQualifiedName(sanitizedName)[1]);
 
             // If the response is an error or has results, return it as-is
             if (response.isError() || !ValidationUtils.hasNoResults(response)) {

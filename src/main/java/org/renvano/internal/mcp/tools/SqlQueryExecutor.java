@@ -193,9 +193,8 @@ public class SqlQueryExecutor {
                 for (Object value : row) {
                     if (value == null) {
                         rowNode.addNull();
-                    } else if (value instanceof java.lang.Number) {
+                    } else if (value instanceof Number num) {
                         // Handle numeric types - use native JSON numbers
-                        Number num = (Number) value;
                         if (value instanceof Byte || value instanceof Short || value instanceof Integer) {
                             rowNode.add(num.intValue());
                         } else if (value instanceof Long) {
@@ -205,7 +204,7 @@ public class SqlQueryExecutor {
                         } else if (value instanceof Double) {
                             rowNode.add(num.doubleValue());
                         } else if (value instanceof BigInteger) {
-                            rowNode.add(((BigInteger) value).longValue());
+                            rowNode.add(num.longValue());
                         } else if (value instanceof BigDecimal) {
                             rowNode.add((BigDecimal) value);
                         } else {
